@@ -1,0 +1,6 @@
+package jetbrains.youtrack.integration.github.rest;
+
+public class BitBucketEmailDetails {
+  public BitBucketUser user;
+
+}

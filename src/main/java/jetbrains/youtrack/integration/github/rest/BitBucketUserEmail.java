@@ -1,0 +1,7 @@
+package jetbrains.youtrack.integration.github.rest;
+
+public class BitBucketUserEmail {
+  public boolean active;
+  public boolean primary;
+  public String email;
+}

@@ -1,0 +1,5 @@
+package jetbrains.youtrack.integration.github.rest;
+
+public class GitLabBranch {
+  public String name;
+}

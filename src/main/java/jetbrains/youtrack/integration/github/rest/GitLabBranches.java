@@ -1,0 +1,6 @@
+package jetbrains.youtrack.integration.github.rest;
+
+import java.util.ArrayList;
+
+public class GitLabBranches extends ArrayList<GitLabBranch> {
+}

@@ -1,0 +1,16 @@
+package jetbrains.youtrack.integration.github.rest
+
+import javax.ws.rs.core.Response
+import javax.ws.rs.ext.ExceptionMapper
+import javax.ws.rs.ext.Provider
+
+import jetbrains.gap.resource.error.ApiError
+import jetbrains.youtrack.gaprest.mappers.YouTrackGapExceptionMapper
+
+@Provider
+class GithubExceptionMapper : ExceptionMapper<GithubException>, YouTrackGapExceptionMapper {
+    override fun toResponse(exception: GithubException): Response? {
+        val errorMessage = exception.message ?: "Remote api error"
+        return jsonResponse(exception.code).entity(ApiError(errorMessage, errorMessage)).build()
+    }
+}
