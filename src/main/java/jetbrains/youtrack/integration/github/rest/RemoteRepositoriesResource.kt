@@ -75,7 +75,7 @@ class RemoteRepositoriesResource(
     }
 
     private fun VcsHostingChangesProcessor.server(): VcsHostingServer<*> {
-        return if (this.provides(VcsHostingChangesProcessor::server) && server!!.provides(VcsHostingServer::id)) {
+        return if (this.provides(VcsHostingChangesProcessor::server) && server!!.provides(VcsHostingServer<*>::id)) {
             server!!.find()
         } else {
             XodusDatabase.wrap(map, QueryOperations.getFirst(QueryOperations.queryGetAll(defaultServer()))) as VcsHostingServer<*>

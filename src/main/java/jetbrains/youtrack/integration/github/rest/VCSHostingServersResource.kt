@@ -10,7 +10,7 @@ import jetbrains.youtrack.gaprest.transientEntityStore
 import jetbrains.youtrack.gaprest.util.RestResourcesContainer
 
 @Path("admin/integrations/vcsHostingServers")
-class VCSHostingServersResource(map: Map<String, String>) : XodusRootEntitySequenceResource<VcsHostingServer>(
+class VCSHostingServersResource(map: Map<String, String>) : XodusRootEntitySequenceResource<VcsHostingServer<*>>(
         transientEntityStore, *RestResourcesContainer.interpretMappingAsPairs(map)) {
 
     override fun assertAccess() {

@@ -11,11 +11,7 @@ abstract class VcsHostingServer<Type : VcsHostingChangesProcessor> : VcsServer<T
     override val xdEntity: XdVcsHostingServer
         get() = entity.toXd() as XdVcsHostingServer
 
-    private var isPredefined: Boolean = false
-
-    open fun isPredefined(): Boolean {
-        return isPredefined
-    }
+    open val isPredefined: Boolean = false
 
     fun getAvailableRepos(credentials: CredentialsDto, ownerName: String?): List<RepoInfo> {
         return xdEntity.getRepos(credentials, ownerName).map { RepoInfo(it) }
@@ -30,6 +26,6 @@ abstract class VcsHostingServer<Type : VcsHostingChangesProcessor> : VcsServer<T
     }
 
     override fun canUpdate(): Boolean {
-        return !isPredefined() && super.canUpdate()
+        return !isPredefined && super.canUpdate()
     }
 }

@@ -20,7 +20,7 @@ import kotlinx.dnq.toXd
 @Suppress("MemberVisibilityCanBePrivate")
 open class BitBucketChangesProcessor : VcsHostingChangesProcessor() {
 
-    override fun getXdEntity(): XdBitBucketChangeProcessor = (this.entity as Entity).toXd()
+    override val xdEntity: XdBitBucketChangeProcessor get() = (this.entity as Entity).toXd()
 
     override val server: BitBucketServer? by directed(BitBucketServer::class).filter(noopSecurityFilter())
 

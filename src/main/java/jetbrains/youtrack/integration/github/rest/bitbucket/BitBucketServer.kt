@@ -12,10 +12,10 @@ import kotlinx.dnq.toXd
 @Suppress("unused", "MemberVisibilityCanBeInternal")
 open class BitBucketServer : VcsHostingServer<BitBucketChangesProcessor>() {
 
-    override fun getXdEntity(): XdBitBucketServer = (this.entity as Entity).toXd()
+    override val xdEntity: XdBitBucketServer get() = (this.entity as Entity).toXd()
 
-    final override fun changesProcessorClass(): KClass<BitBucketChangesProcessor> = BitBucketChangesProcessor::class
-    override fun changesProcessorMpsClass(): KClass<BitBucketChangesProcessorImpl> = BitBucketChangesProcessorImpl::class
+    fun changesProcessorClass(): KClass<BitBucketChangesProcessor> = BitBucketChangesProcessor::class
+    open fun changesProcessorMpsClass(): KClass<BitBucketChangesProcessorImpl> = BitBucketChangesProcessorImpl::class
 
     override val isPredefined: Boolean = true
 }

@@ -11,7 +11,7 @@ class XdGithubChangesProcessor(entity: Entity) : XdVcsHostingChangeProcessor(ent
         // Applies the common hosting defaults before the caller's own initialization
         override fun new(init: XdGithubChangesProcessor.() -> Unit): XdGithubChangesProcessor {
             return super.new {
-                with(XdVcsHostingChangeProcessor) { doInit() }
+                doInit(this)
                 init()
             }
         }

@@ -13,7 +13,7 @@ import kotlinx.dnq.xdStringProp
 
 abstract class XdVcsHostingChangeProcessor(entity: Entity) : XdVcsChangeProcessor(entity) {
     companion object : XdLegacyEntityType<GithubCloneChangesProcessorImpl, XdVcsHostingChangeProcessor>() {
-        fun XdVcsHostingChangeProcessor.doInit() {
+        fun doInit(xd: XdVcsHostingChangeProcessor) = with(xd) {
             committers = mpsType.findCommittersGroup(entity).toXd()
             enabled = true
         }

@@ -11,7 +11,7 @@ abstract class XdVcsHostingServer(entity: Entity) : XdVcsServer(entity) {
     companion object : XdLegacyEntityType<GithubCloneServerImpl, XdVcsHostingServer>()
 
     @Suppress("unused")
-    abstract fun getBranches(credentials: CredentialsDto, ownerName: String?, repoName: String): List<String?>
+    abstract fun getBranches(credentials: CredentialsDto, ownerName: String?, repoName: String): List<String>
 
     @Suppress("unused")
     abstract fun getRepos(credentials: CredentialsDto, ownerName: String?): List<RepoInfoDto>
