@@ -47,9 +47,16 @@ public class JerseyHandler implements HttpHandler {
   public void handle(HttpExchange exchange) throws IOException {
     String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
     URI base = URI.create(host + exchange.getHttpContext().getPath() + "/");
-    ContainerRequest request = new ContainerRequest(base, URI.create(host + exchange.getRequestURI()),
+    String uri = host + exchange.getRequestURI();
+    java.io.InputStream body = exchange.getRequestBody();
+    // as in the servlet container, a form post's fields are request parameters (read by @QueryParam) and its body is spent
+    if (String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded")) {
+      uri += (exchange.getRequestURI().getRawQuery() == null ? "?" : "&") + new String(body.readAllBytes(), java.nio.charset.StandardCharsets.US_ASCII);
+      body = java.io.InputStream.nullInputStream();
+    }
+    ContainerRequest request = new ContainerRequest(base, URI.create(uri),
         exchange.getRequestMethod(), ANONYMOUS, new MapPropertiesDelegate(), app.getConfiguration());
-    request.setEntityStream(exchange.getRequestBody());
+    request.setEntityStream(body);
     for (Map.Entry<String, List<String>> h : exchange.getRequestHeaders().entrySet()) {
       request.getHeaders().addAll(h.getKey(), h.getValue());
     }

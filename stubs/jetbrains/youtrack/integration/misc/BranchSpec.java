@@ -51,6 +51,10 @@ public class BranchSpec {
     if (empty) {
       return branch;
     }
+    if (best == null && !branch.startsWith("refs/")) {
+      // a short name, as the hosting services list branches, stands for refs/heads/<name>
+      return match(spec, "refs/heads/" + branch);
+    }
     return bestIncludes ? best : null;
   }
 

@@ -46,7 +46,7 @@ public class CommitNotFound_RootHtmlTemplateController extends RootTemplateContr
     public TemplateComponent createTemplateComponent(TBuilderContext context) {
       TemplateComponent templateComponent;
       String templateName = "CommitNotFound";
-      templateName = StringUtils.substring(templateName, 0, 1).toUpperCase();
+      templateName = StringUtils.substring(templateName, 0, 1).toUpperCase() + StringUtils.substring(templateName, 1);
       context.setCurrentTemplateName(templateName);
       Map<String, Object> rootParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new Error_LayoutComponent(this, rootParameters);
