@@ -17,6 +17,7 @@ import jetbrains.exodus.entitystore.MemoryStore;
 import jetbrains.mps.webr.runtime.templateComponent.ITemplateFactory;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.integration.github.ui.CommitNotFound_RootHtmlTemplateController;
 import jetbrains.youtrack.integration.vcs.ChangesProcessorImpl;
@@ -78,7 +79,7 @@ public class Pages implements HttpHandler {
       if (!change.getLinks("issues").contains(issue)) {
         continue;
       }
-      Entity processor = change.getLinks("processors").isEmpty() ? null : change.getLinks("processors").get(0);
+      Entity processor = QueryOperations.getFirst(change.getLinks("processors"));
       CommonChangeDTO dto = ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(processor, "ChangesProcessor")).toDto(change, processor);
       page.append("<div class=\"change\">").append(esc(change.getProperty("version"))).append(" ");
       page.append(esc(change.getProperty("comment"))).append("\n");

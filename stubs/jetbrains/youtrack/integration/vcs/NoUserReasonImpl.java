@@ -34,10 +34,6 @@ public class NoUserReasonImpl extends BasePersistentClassImpl {
   public static final Reason BITBUCKET_NO_USER_FOUND_IN_YOUTRACK = new Reason("BITBUCKET_NO_USER_FOUND_IN_YOUTRACK", NOT_FOUND);
   public static final Reason BITBUCKET_USER_NOT_UNIQUE = new Reason("BITBUCKET_USER_NOT_UNIQUE", NOT_UNIQUE);
 
-  static {
-    new NoUserReasonImpl().run();
-  }
-
   public void run() {
     DnqUtils.setPersistentClassInstance("NoUserReason", this);
   }
