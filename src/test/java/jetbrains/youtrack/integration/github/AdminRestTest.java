@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.MemoryStore;
+import jetbrains.youtrack.integration.github.rest.GitHubRest;
 import org.junit.jupiter.api.Test;
 
 /** Admin REST of the plug-in: remote repositories and branches, hosting servers, a project's processors (jobs 8-11, 17). */
@@ -133,6 +136,24 @@ class AdminRestTest extends HostTestBase {
     assertTrue(hosting.hooks("github", "octo", "demo").isEmpty());
     assertTrue(hosting.hooks("gitlab", "gl-user", "demo").isEmpty());
     assertTrue(hosting.hooks("bitbucket", "bb-user", "Demo Repo").isEmpty());
+  }
+
+  @Test
+  void githubHookLookupSkipsAnotherServicesWebhook() throws Exception {
+    // another service's webhook comes first on the repository: GitHub names every webhook "web"
+    String hooks = hosting.getUrl() + "api/v3/repos/octo/demo/hooks";
+    HttpResponse<String> foreign = HTTP.send(HttpRequest.newBuilder(URI.create(hooks)).header("Authorization", "token gh-token")
+        .POST(HttpRequest.BodyPublishers.ofString("{\"name\":\"web\",\"config\":{\"url\":\"https://ci.example.com/hook\"}}")).build(), HttpResponse.BodyHandlers.ofString());
+    Entity cp = addProcessor(gh("gh-token", ",\"repository\":\"demo\""));
+    Object ours = cp.getProperty("hookId");
+    try {
+      assertTrue(new GitHubRest((String) server("GithubServer").getProperty("url"), null).getHookSettingsForRepo(cp));
+      assertEquals(ours, cp.getProperty("hookId"));
+    } finally {
+      call("DELETE", PROCESSORS + "/" + cp.toIdString(), "admin", null);
+      HTTP.send(HttpRequest.newBuilder(URI.create(hooks + "/" + json(foreign).get("id").asText())).header("Authorization", "token gh-token")
+          .DELETE().build(), HttpResponse.BodyHandlers.discarding());
+    }
   }
 
   @Test

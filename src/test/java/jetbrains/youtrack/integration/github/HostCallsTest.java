@@ -142,7 +142,9 @@ class HostCallsTest extends HostTestBase {
     Entity dev = find("User", "login", "dev");
     // GitHub: the first processor's repository lacks the commit, the second has it
     Map<String, List<Entity>> processors = Map.of("GithubServer", List.of(addProcessor(gh("acme", "widgets")), addProcessor(gh("octo", "demo"))),
-        "GitLabServer", List.of(addProcessor(gl())), "BitBucketServer", List.of(addProcessor(bb())));
+        "GitLabServer", List.of(addProcessor(gl())), "BitBucketServer",
+        // a Bitbucket repository whose display name differs from its slug
+        List.of(addProcessor(bb().replace("\"Demo Repo\"", "\"Demo Repository\",\"handle\":\"demo-repo\""))));
     Map<String, String> shas = Map.of("GithubServer", "a1b2c3d4e5f6a7b8c9d0e1f2a3b4c5d6e7f8a9b0",
         "GitLabServer", "e5f6a7b8c9d0e1f2a3b4c5d6e7f8a9b0c1d2e3f4", "BitBucketServer", "f6a7b8c9d0e1f2a3b4c5d6e7f8a9b0c1d2e3f4a5");
     for (String type : shas.keySet()) {

@@ -38,6 +38,10 @@ class WebhookTest extends HostTestBase {
     assertEquals(204, post("github", gh, github("octo/demo", "refs/heads/master", a + " dev@example.com", b + " other@example.com")).statusCode());
     assertRecorded(a, dev, null);
     assertRecorded(b, null, "GITHUB_NO_USER_FOUND_IN_YOUTRACK");
+    // a commit without author information
+    String c = sha();
+    assertEquals(204, post("github", gh, github("octo/demo", "refs/heads/master", c + " dev@example.com").replaceFirst(",\"author\":\\{[^}]*}", "")).statusCode());
+    assertRecorded(c, null, "GITHUB_NO_USER_INFO_PROVIDED");
   }
 
   @Test

@@ -83,7 +83,7 @@ public class BitBucketChangesProcessorImpl extends GithubCloneChangesProcessorIm
     return new BitBucketRest((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(cp, "server"), "url", String.class, null), AssociationSemantics.getToOne(AssociationSemantics.getToOne(cp, "server"), "sslKey"));
   }
 
-  private String getHandle(final Entity cp) {
+  String getHandle(final Entity cp) {
     String slug = (String) PrimitiveAssociationSemantics.get(cp, "slug", String.class, null);
     return ((slug == null) ? (String) PrimitiveAssociationSemantics.get(cp, "repoName", String.class, null) : slug);
   }

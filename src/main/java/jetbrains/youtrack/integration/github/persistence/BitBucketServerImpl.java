@@ -138,7 +138,7 @@ public class BitBucketServerImpl extends GithubCloneServerImpl {
     BitBucketRest rest = ((BitBucketServerImpl) DnqUtils.getPersistentClassInstance(srv, "BitBucketServer")).getRest(srv);
     for (Entity p : processors) {
       Entity cp = DnqUtils.cast(p, "BitBucketChangesProcessor");
-      BitBucketSingleCommit commit = rest.getCommit((String) PrimitiveAssociationSemantics.get(cp, "login", String.class, null), (String) PrimitiveAssociationSemantics.get(cp, "password", String.class, null), (String) PrimitiveAssociationSemantics.get(cp, "repoOwnerName", String.class, null), (String) PrimitiveAssociationSemantics.get(cp, "repoName", String.class, null), version);
+      BitBucketSingleCommit commit = rest.getCommit((String) PrimitiveAssociationSemantics.get(cp, "login", String.class, null), (String) PrimitiveAssociationSemantics.get(cp, "password", String.class, null), (String) PrimitiveAssociationSemantics.get(cp, "repoOwnerName", String.class, null), ((BitBucketChangesProcessorImpl) DnqUtils.getPersistentClassInstance(cp, "BitBucketChangesProcessor")).getHandle(cp), version);
       if (commit != null) {
         return ((BitBucketServerImpl) DnqUtils.getPersistentClassInstance(srv, "BitBucketServer")).toDto(commit, p, (commit.author.user == null ? null : commit.author.user.username), commit.author.raw, false, srv);
       }

@@ -117,7 +117,7 @@ public class GithubServerImpl extends GithubCloneServerImpl {
   private CommonChangeDTO toDto(final Entity repo, final Commit c, final boolean enforceCommitersGroup, final Entity entity) {
     final Tuples._2<Entity, Entity> u = ((GithubServerImpl) DnqUtils.getPersistentClassInstance(entity, "GithubServer")).resolveUser(repo, c.getAuthor(), entity);
     if (EntityOperations.equals(u._0(), null)) {
-      ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(repo, "ChangesProcessor")).logDebug("Could not find YouTrack user for " + c.getAuthor().getName(), repo);
+      ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(repo, "ChangesProcessor")).logDebug("Could not find YouTrack user for " + (c.getAuthor() == null ? "" : c.getAuthor().getName()), repo);
     } else if (enforceCommitersGroup && isEqual(u._1(), NoUserReasonImpl.VCS_NOT_IN_COMMITTERS_GROUP.get())) {
       ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(repo, "ChangesProcessor")).logInfo("Skipping commit " + c.getSha() + " by " + c.getAuthor().getName() + " since they do not belong to the commiters group", repo);
       return null;

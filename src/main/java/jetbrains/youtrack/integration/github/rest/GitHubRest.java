@@ -171,7 +171,7 @@ public class GitHubRest {
       return ListSequence.fromList(ListSequence.fromListWithValues(new ArrayList<RepositoryHook>(), service.getHooks(service.getRepository(ownerName, repoName)))).
                           where(new IWhereFilter<RepositoryHook>() {
                             public boolean accept(RepositoryHook it) {
-                              return equalsOrBothNull(it.getName(), HOOK_NAME);
+                              return equalsOrBothNull(it.getName(), HOOK_NAME) && String.valueOf(it.getConfig().get("url")).startsWith(BitBucketRest.getLandingUrl() + "rest/vcsHooksReceiver/github?");
                             }
                           }).first();
     } catch (IOException exception) {
