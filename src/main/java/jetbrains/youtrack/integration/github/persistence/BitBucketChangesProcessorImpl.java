@@ -24,8 +24,7 @@ public class BitBucketChangesProcessorImpl extends GithubCloneChangesProcessorIm
   }
 
   protected Entity _constructor(String entityType) {
-    Entity result = super._constructor(QueryOperations.getFirst(QueryOperations.queryGetAll("BitBucketServer")), entityType);
-    return result;
+    return super._constructor(QueryOperations.getFirst(QueryOperations.queryGetAll("BitBucketServer")), entityType);
   }
 
   public void process(_FunctionTypes._return_P1_E0<? extends Iterable<CommonChangeDTO>, ? super Entity> changesProvider, Entity cp) {

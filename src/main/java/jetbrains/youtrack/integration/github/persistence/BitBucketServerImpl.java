@@ -46,8 +46,7 @@ public class BitBucketServerImpl extends GithubCloneServerImpl {
   }
 
   protected Entity _constructor(String entityType) {
-    Entity result = super._constructor(URL, entityType);
-    return result;
+    return super._constructor(URL, entityType);
   }
 
   public void process(final Entity processor, Object payload, final Entity srv) {
@@ -91,13 +90,13 @@ public class BitBucketServerImpl extends GithubCloneServerImpl {
     }, processor);
   }
 
-  private CommonChangeDTO toDto(BitBucketAbstractCommit bbc, final Entity cp, String author, String rawauthor, boolean enforceCommittersGroup, final Entity srv) {
+  private CommonChangeDTO toDto(BitBucketAbstractCommit bbc, final Entity cp, String author, String rawAuthor, boolean enforceCommittersGroup, final Entity srv) {
     Entity proc = DnqUtils.cast(cp, "BitBucketChangesProcessor");
-    final Tuples._2<Entity, Entity> u = ((BitBucketServerImpl) DnqUtils.getPersistentClassInstance(srv, "BitBucketServer")).resolveUser(proc, author, rawauthor, srv);
+    final Tuples._2<Entity, Entity> u = ((BitBucketServerImpl) DnqUtils.getPersistentClassInstance(srv, "BitBucketServer")).resolveUser(proc, author, rawAuthor, srv);
     if (EntityOperations.equals(u._0(), null)) {
-      ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(cp, "ChangesProcessor")).logDebug("Could not find YouTrack user for " + (author == null || author.length() == 0 ? "" : author) + " (" + rawauthor + ")", cp);
+      ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(cp, "ChangesProcessor")).logDebug("Could not find YouTrack user for " + (author == null || author.length() == 0 ? "" : author) + " (" + rawAuthor + ")", cp);
     } else if (enforceCommittersGroup && EntityOperations.equals(u._1(), NoUserReasonImpl.VCS_NOT_IN_COMMITTERS_GROUP.get())) {
-      ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(cp, "ChangesProcessor")).logInfo("Skipping commit " + bbc.getHash() + " by " + (author == null || author.length() == 0 ? "" : author) + " (" + rawauthor + ") since they do not belong to the committers group", cp);
+      ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(cp, "ChangesProcessor")).logInfo("Skipping commit " + bbc.getHash() + " by " + (author == null || author.length() == 0 ? "" : author) + " (" + rawAuthor + ") since they do not belong to the committers group", cp);
       return null;
     }
     return new BitBucketChangeDTO(null, u._0(), u._1(), bbc, cp);
@@ -160,8 +159,8 @@ public class BitBucketServerImpl extends GithubCloneServerImpl {
     return !DISABLE_BITBUCKET_INTEGRATION;
   }
 
-  private BitBucketRest getRest(Entity cp) {
-    return new BitBucketRest((String) PrimitiveAssociationSemantics.get(cp, "url", String.class, null), AssociationSemantics.getToOne(cp, "sslKey"));
+  private BitBucketRest getRest(Entity srv) {
+    return new BitBucketRest((String) PrimitiveAssociationSemantics.get(srv, "url", String.class, null), AssociationSemantics.getToOne(srv, "sslKey"));
   }
 
   public static Entity constructor() {

@@ -18,23 +18,23 @@ public class CredentialsDto {
     return myLogin;
   }
 
-  public void setLogin(String myLogin) {
-    this.myLogin = myLogin;
+  public void setLogin(String login) {
+    this.myLogin = login;
   }
 
   public String getPassword() {
     return myPassword;
   }
 
-  public void setPassword(String myPassword) {
-    this.myPassword = myPassword;
+  public void setPassword(String password) {
+    this.myPassword = password;
   }
 
   public String getToken() {
     return myToken;
   }
 
-  public void setToken(String myToken) {
-    this.myToken = myToken;
+  public void setToken(String token) {
+    this.myToken = token;
   }
 }

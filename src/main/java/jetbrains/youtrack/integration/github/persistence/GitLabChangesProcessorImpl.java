@@ -21,8 +21,7 @@ public class GitLabChangesProcessorImpl extends GithubCloneChangesProcessorImpl 
 
   @Override
   protected Entity _constructor(String _entityType_) {
-    Entity entity = super._constructor((Entity) QueryOperations.getFirst(QueryOperations.queryGetAll("GitLabServer")), _entityType_);
-    return entity;
+    return super._constructor(QueryOperations.getFirst(QueryOperations.queryGetAll("GitLabServer")), _entityType_);
   }
 
   @Override

@@ -44,19 +44,17 @@ public class GitLabServerImpl extends GithubCloneServerImpl {
 
   @Override
   protected Entity _constructor(String _entityType_) {
-    Entity entity = super._constructor(URL, _entityType_);
-    return entity;
+    return super._constructor(URL, _entityType_);
   }
 
   @Override
   protected Entity _constructor(String url, String _entityType_) {
-    Entity entity = super._constructor(url, _entityType_);
-    return entity;
+    return super._constructor(url, _entityType_);
   }
 
   @Override
   public void process(final Entity processor, Object payload, final Entity entity) {
-    final GitLabHookPayload pld = ((GitLabHookPayload) (payload));
+    final GitLabHookPayload pld = (GitLabHookPayload) payload;
     final GitLabRepository repository = pld.repository;
     if (repository == null) {
       ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(processor, "ChangesProcessor")).logError(("Repository is not set in GitLab response for project: " + (pld.projectId) + ", ref: " + (pld.ref)), processor);
@@ -109,11 +107,11 @@ public class GitLabServerImpl extends GithubCloneServerImpl {
     }, processor);
   }
 
-  private CommonChangeDTO toDto(GitLabCommit glc, Entity cp, boolean enforceCommitersGroup, Entity entity) {
-    Tuples._2<Entity, Entity> u = ((GitLabServerImpl) DnqUtils.getPersistentClassInstance(entity, "GitLabServer")).resolveUser(DnqUtils.<Entity>cast(cp, "GitLabChangesProcessor"), glc.getAuthorName(), glc.getAutorEmail(), entity);
+  private CommonChangeDTO toDto(GitLabCommit glc, Entity cp, boolean enforceCommittersGroup, Entity entity) {
+    Tuples._2<Entity, Entity> u = ((GitLabServerImpl) DnqUtils.getPersistentClassInstance(entity, "GitLabServer")).resolveUser(DnqUtils.<Entity>cast(cp, "GitLabChangesProcessor"), glc.getAuthorName(), glc.getAuthorEmail(), entity);
     if (EntityOperations.equals(u._0(), null)) {
       ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(cp, "ChangesProcessor")).logDebug(("Could not find YouTrack user for " + glc.authorName), cp);
-    } else if (enforceCommitersGroup && equalsNullSafe(u._1(), NoUserReasonImpl.VCS_NOT_IN_COMMITTERS_GROUP.get())) {
+    } else if (enforceCommittersGroup && equalsNullSafe(u._1(), NoUserReasonImpl.VCS_NOT_IN_COMMITTERS_GROUP.get())) {
       ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(cp, "ChangesProcessor")).logInfo(("Skipping commit " + glc.id + " by " + glc.getAuthorName() + " since they do not belong to the commiters group"), cp);
       return null;
     }
@@ -142,14 +140,14 @@ public class GitLabServerImpl extends GithubCloneServerImpl {
     return result;
   }
 
-  public CommonChangeDTO getChange(Iterable<Entity> processors, String q, Entity entity) {
+  public CommonChangeDTO getChange(Iterable<Entity> processors, String version, Entity entity) {
     GitLabRest rest = null;
     for (Entity processor : processors) {
       Entity cp = DnqUtils.<Entity>cast(processor, "GitLabChangesProcessor");
       if (rest == null) {
         rest = ((GitLabServerImpl) DnqUtils.getPersistentClassInstance(entity, "GitLabServer")).getRest(((String) PrimitiveAssociationSemantics.<Object>get(cp, "token", String.class, null)), entity);
       }
-      GitLabCommit commit = rest.getCommit(((String) PrimitiveAssociationSemantics.<Object>get(cp, "token", String.class, null)), ((String) PrimitiveAssociationSemantics.<Object>get(cp, "id", String.class, null)), q);
+      GitLabCommit commit = rest.getCommit(((String) PrimitiveAssociationSemantics.<Object>get(cp, "token", String.class, null)), ((String) PrimitiveAssociationSemantics.<Object>get(cp, "id", String.class, null)), version);
       if (commit != null) {
         return ((GitLabServerImpl) DnqUtils.getPersistentClassInstance(entity, "GitLabServer")).toDto(commit, processor, false, entity);
       }

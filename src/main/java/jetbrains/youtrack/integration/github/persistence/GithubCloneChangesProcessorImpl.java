@@ -19,14 +19,14 @@ public abstract class GithubCloneChangesProcessorImpl extends ChangesProcessorIm
   }
 
   protected Entity _constructor(Entity server, String _entityType_) {
-    final Entity newRequest = super._constructor(_entityType_);
-    DirectedAssociationSemantics.setToOne(newRequest, "server", server);
-    PrimitiveAssociationSemantics.set(newRequest, "enabled", true, Boolean.class);
-    DirectedAssociationSemantics.setToOne(newRequest, "committers", ((GithubCloneChangesProcessorImpl) DnqUtils.getPersistentClassInstance(newRequest, "GithubCloneChangesProcessor")).findCommittersGroup(newRequest));
+    final Entity result = super._constructor(_entityType_);
+    DirectedAssociationSemantics.setToOne(result, "server", server);
+    PrimitiveAssociationSemantics.set(result, "enabled", true, Boolean.class);
+    DirectedAssociationSemantics.setToOne(result, "committers", ((GithubCloneChangesProcessorImpl) DnqUtils.getPersistentClassInstance(result, "GithubCloneChangesProcessor")).findCommittersGroup(result));
     final Entity apiKey = MemoryStore.newEntity("ApiKey");
     PrimitiveAssociationSemantics.set(apiKey, "key", UUID.randomUUID().toString(), String.class);
-    DirectedAssociationSemantics.setToOne(newRequest, "apiKey", apiKey);
-    return newRequest;
+    DirectedAssociationSemantics.setToOne(result, "apiKey", apiKey);
+    return result;
   }
 
   public String getFullName(final Entity entity) {

@@ -19,10 +19,10 @@ public abstract class GithubCloneServerImpl extends VcsServerImpl {
   }
 
   protected Entity _constructor(String url, String _entityType_) {
-    final Entity newRequest = super._constructor(_entityType_);
-    PrimitiveAssociationSemantics.set(newRequest, "url", url, String.class);
-    PrimitiveAssociationSemantics.set(newRequest, "enabled", true, Boolean.class);
-    return newRequest;
+    final Entity result = super._constructor(_entityType_);
+    PrimitiveAssociationSemantics.set(result, "url", url, String.class);
+    PrimitiveAssociationSemantics.set(result, "enabled", true, Boolean.class);
+    return result;
   }
 
   public abstract void process(final Entity processor, Object payload, final Entity entity);

@@ -23,8 +23,7 @@ public class GithubRepoImpl extends GithubCloneChangesProcessorImpl {
 
   @Override
   protected Entity _constructor(String _entityType_) {
-    final Entity newRequest = super._constructor(QueryOperations.getFirst(QueryOperations.queryGetAll("GithubServer")), _entityType_);
-    return newRequest;
+    return super._constructor(QueryOperations.getFirst(QueryOperations.queryGetAll("GithubServer")), _entityType_);
   }
 
   @Override

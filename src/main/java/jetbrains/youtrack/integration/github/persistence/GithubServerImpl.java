@@ -47,14 +47,12 @@ public class GithubServerImpl extends GithubCloneServerImpl {
 
   @Override
   protected Entity _constructor(String _entityType_) {
-    final Entity newRequest = super._constructor(GithubServerImpl.URL, _entityType_);
-    return newRequest;
+    return super._constructor(GithubServerImpl.URL, _entityType_);
   }
 
   @Override
-  protected Entity _constructor(java.lang.String url, String _entityType_) {
-    final Entity newRequest = super._constructor(url, _entityType_);
-    return newRequest;
+  protected Entity _constructor(String url, String _entityType_) {
+    return super._constructor(url, _entityType_);
   }
 
   @Override
@@ -78,7 +76,7 @@ public class GithubServerImpl extends GithubCloneServerImpl {
     final Wrappers._T<List<GitHubCommit>> commits = new Wrappers._T<List<GitHubCommit>>(pushPayload.getCommits());
     _FunctionTypes._return_P1_E0<Iterable<CommonChangeDTO>, Entity> commitsFilter = new _FunctionTypes._return_P1_E0<Iterable<CommonChangeDTO>, Entity>() {
       public Iterable<CommonChangeDTO> invoke(Entity cp) {
-        Iterable<CommonChangeDTO> dtos = ListSequence.fromList((List<GitHubCommit>) commits.value).select(new ISelector<GitHubCommit, CommonChangeDTO>() {
+        Iterable<CommonChangeDTO> dtos = ListSequence.fromList(commits.value).select(new ISelector<GitHubCommit, CommonChangeDTO>() {
           public CommonChangeDTO select(GitHubCommit it) {
             return ((GithubServerImpl) DnqUtils.getPersistentClassInstance(entity, "GithubServer")).toDto(DnqUtils.cast(cp, "GithubRepo"), it, true, entity);
           }
@@ -114,11 +112,11 @@ public class GithubServerImpl extends GithubCloneServerImpl {
     return null;
   }
 
-  private CommonChangeDTO toDto(final Entity repo, final Commit c, final boolean enforceCommitersGroup, final Entity entity) {
+  private CommonChangeDTO toDto(final Entity repo, final Commit c, final boolean enforceCommittersGroup, final Entity entity) {
     final Tuples._2<Entity, Entity> u = ((GithubServerImpl) DnqUtils.getPersistentClassInstance(entity, "GithubServer")).resolveUser(repo, c.getAuthor(), entity);
     if (EntityOperations.equals(u._0(), null)) {
       ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(repo, "ChangesProcessor")).logDebug("Could not find YouTrack user for " + (c.getAuthor() == null ? "" : c.getAuthor().getName()), repo);
-    } else if (enforceCommitersGroup && isEqual(u._1(), NoUserReasonImpl.VCS_NOT_IN_COMMITTERS_GROUP.get())) {
+    } else if (enforceCommittersGroup && isEqual(u._1(), NoUserReasonImpl.VCS_NOT_IN_COMMITTERS_GROUP.get())) {
       ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(repo, "ChangesProcessor")).logInfo("Skipping commit " + c.getSha() + " by " + c.getAuthor().getName() + " since they do not belong to the commiters group", repo);
       return null;
     }
@@ -129,7 +127,7 @@ public class GithubServerImpl extends GithubCloneServerImpl {
     if (commitUser == null) {
       return MultiTuple.from(DnqUtils.cast(null, "User"), NoUserReasonImpl.GITHUB_NO_USER_INFO_PROVIDED.get());
     }
-    final String authorEmail = (commitUser.getEmail());
+    final String authorEmail = commitUser.getEmail();
     if (authorEmail == null || authorEmail.length() == 0) {
       return MultiTuple.from(DnqUtils.cast(null, "User"), NoUserReasonImpl.GITHUB_NO_EMAIL.get());
     }
@@ -161,7 +159,7 @@ public class GithubServerImpl extends GithubCloneServerImpl {
     return ((GithubServerImpl) DnqUtils.getPersistentClassInstance(null, GithubServerImpl.__ENTITY_TYPE__))._constructor(GithubServerImpl.__ENTITY_TYPE__);
   }
 
-  public static Entity constructor(java.lang.String url) {
+  public static Entity constructor(String url) {
     return ((GithubServerImpl) DnqUtils.getPersistentClassInstance(null, GithubServerImpl.__ENTITY_TYPE__))._constructor(url, GithubServerImpl.__ENTITY_TYPE__);
   }
 

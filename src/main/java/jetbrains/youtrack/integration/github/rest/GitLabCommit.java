@@ -19,7 +19,7 @@ public class GitLabCommit {
     return authorName != null ? authorName : author != null ? author.name : null;
   }
 
-  public String getAutorEmail() {
+  public String getAuthorEmail() {
     return authorEmail != null ? authorEmail : author != null ? author.email : null;
   }
 
