@@ -30,7 +30,7 @@ public class BitBucketSingleCommit extends BitBucketAbstractCommit {
 
 
   public int getFilesCount() {
-    return (-1);
+    return -1;
   }
 
 

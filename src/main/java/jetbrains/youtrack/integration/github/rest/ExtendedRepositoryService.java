@@ -29,15 +29,13 @@ public class ExtendedRepositoryService extends RepositoryService {
   protected <V> PageIterator<V> createPageIterator(PagedRequest<V> request) {
     Type requestType = request.getType();
     if (requestType instanceof ParameterizedType) {
-      ParameterizedType type = ((ParameterizedType) requestType);
+      ParameterizedType type = (ParameterizedType) requestType;
       Type rawType = type.getRawType();
-      if (rawType == java.util.List.class) {
+      if (rawType == List.class) {
         Type[] args = type.getActualTypeArguments();
         if (args.length == 1 && args[0] == Repository.class) {
           // override type for gson
-          request.setType(new TypeToken<java.util.List<ExtendedRepository>>() {
-            public void nothing() {
-            }
+          request.setType(new TypeToken<List<ExtendedRepository>>() {
           }.getType());
         }
       }

@@ -4,7 +4,7 @@ import java.util.List;
 
 public class GitHubPushPayload {
   private GitHubRepository repository;
-  private java.util.List<GitHubCommit> commits;
+  private List<GitHubCommit> commits;
   private String ref;
 
 
@@ -19,12 +19,12 @@ public class GitHubPushPayload {
   }
 
 
-  public java.util.List<GitHubCommit> getCommits() {
+  public List<GitHubCommit> getCommits() {
     return commits;
   }
 
 
-  public GitHubPushPayload setCommits(java.util.List<GitHubCommit> value) {
+  public GitHubPushPayload setCommits(List<GitHubCommit> value) {
     commits = value;
     return this;
   }

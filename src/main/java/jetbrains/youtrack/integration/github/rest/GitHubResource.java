@@ -36,7 +36,7 @@ public class GitHubResource implements Resource {
     Iterable<Entity> repos = QueryOperations.query(null, "GithubCloneChangesProcessor", new LinkEqual("project", AssociationSemantics.getToOne(issue, "project")));
     for (Entity repo : Sequence.fromIterable(repos)) {
       if (((GithubCloneChangesProcessorImpl) DnqUtils.getPersistentClassInstance(repo, "GithubCloneChangesProcessor")).isCommitThere(sha, repo)) {
-        return Response.status(302).location(URI.create(((GithubCloneChangesProcessorImpl) DnqUtils.getPersistentClassInstance(repo, "GithubCloneChangesProcessor")).getUrlString(sha, repo))).build();
+        return Response.status(Response.Status.FOUND).location(URI.create(((GithubCloneChangesProcessorImpl) DnqUtils.getPersistentClassInstance(repo, "GithubCloneChangesProcessor")).getUrlString(sha, repo))).build();
       }
     }
     return Response.status(Response.Status.SEE_OTHER).header("Location", UrlUtil.getHtmlTemplateUri("CommitNotFound", "", new QueryParameter[]{new QueryParameter("issueId", issueId, (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")), new QueryParameter("sha", sha, (TypeConvertManager) ServiceLocator.getBean("typeConvertManager"))})).build();

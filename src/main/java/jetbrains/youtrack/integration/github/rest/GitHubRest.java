@@ -60,7 +60,7 @@ import org.eclipse.egit.github.core.service.UserService;
 public class GitHubRest {
 
   public static final String HOOK_NAME = "web";
-  public static final String COMMTITTERS = "committers";
+  public static final String COMMITTERS = "committers";
   public static final String BRANCH = "branch";
 
   protected static Log log = LogFactory.getLog(GitHubRest.class);
@@ -87,7 +87,7 @@ public class GitHubRest {
       RepositoryHook result = service.createHook(r, getHook(repo));
       return result.getId();
     } catch (RequestException e) {
-      if (e.getStatus() == 404) {
+      if (e.getStatus() == HttpURLConnection.HTTP_NOT_FOUND) {
         throw new GithubException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("GitHubRest.You_do_not_have_admin_permission_on_the_repository", new Object[0]), e);
       } else {
         throw new GithubException(e);
@@ -223,7 +223,7 @@ public class GitHubRest {
       hook.setId((Long) PrimitiveAssociationSemantics.get(repo, "hookId", Long.class, null));
     }
     Map<String, String> config = MapSequence.fromMapAndKeysArray(new HashMap<String, String>(), new String[]{"url", "content_type", "insecure_ssl", "secret"}).
-                                                                             withValues(new String[]{(BitBucketRest.getLandingUrl() + "rest/vcsHooksReceiver/github?apiKey=" + (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(repo, "apiKey"), "key", String.class, null)), ("json"), ("0"), ((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(repo, "apiKey"), "key", String.class, null))});
+                                                                             withValues(new String[]{BitBucketRest.getLandingUrl() + "rest/vcsHooksReceiver/github?apiKey=" + (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(repo, "apiKey"), "key", String.class, null), "json", "0", (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(repo, "apiKey"), "key", String.class, null)});
     hook.setConfig(config);
     hook.setEvents(new String[]{"push", "pull_request"});
     return hook;
@@ -281,15 +281,14 @@ public class GitHubRest {
       commitService = getCommitService((String) PrimitiveAssociationSemantics.get(repo, "oauthToken", String.class, null));
     }
     try {
-      RepositoryCommit commit = commitService.getCommit(new IRepositoryIdProvider() {
+      return commitService.getCommit(new IRepositoryIdProvider() {
         @Override
         public String generateId() {
           return ((GithubCloneChangesProcessorImpl) DnqUtils.getPersistentClassInstance(repo, "GithubCloneChangesProcessor")).getFullName(repo);
         }
       }, sha);
-      return commit;
     } catch (IOException exception) {
-      if (exception instanceof RequestException && ((RequestException) exception).getStatus() != 404 && log.isWarnEnabled()) {
+      if (exception instanceof RequestException && ((RequestException) exception).getStatus() != HttpURLConnection.HTTP_NOT_FOUND && log.isWarnEnabled()) {
         log.warn("Exception when getting a github commit "+sha+" in " +((GithubCloneChangesProcessorImpl) DnqUtils.getPersistentClassInstance(repo, "GithubCloneChangesProcessor")).getFullName(repo), exception);
       }
       return null;
@@ -302,7 +301,7 @@ public class GitHubRest {
       service.getOrganization(name);
       return true;
     } catch (IOException exception) {
-      if (exception instanceof RequestException && ((RequestException) exception).getStatus() == 404) {
+      if (exception instanceof RequestException && ((RequestException) exception).getStatus() == HttpURLConnection.HTTP_NOT_FOUND) {
         return false;
       } else {
         throw new GithubException(exception);

@@ -72,18 +72,16 @@ public class GitLabRest {
     }).select(new ISelector<GitLabProject, RepoInfoDto>() {
       @Override
       public RepoInfoDto select(GitLabProject it) {
-        String id = "" + it.id;
-        return new RepoInfoDto(id, it.path, it.namespace.fullPath + "/" + it.path);
+        return new RepoInfoDto("" + it.id, it.path, it.namespace.fullPath + "/" + it.path);
       }
     });
   }
 
   private GitLabProjects loadReposFromPage(String token, int page) {
-    GitLabProjects repos = BitBucketRest.get(addHeaders(getReposFromPageWebTarget()
+    return BitBucketRest.get(addHeaders(getReposFromPageWebTarget()
         .queryParam("per_page", String.valueOf(PER_PAGE))
         .queryParam("page", String.valueOf(page)),
         token), GitLabProjects.class);
-    return repos;
   }
 
   protected WebTarget getReposFromPageWebTarget() {

@@ -1,5 +1,7 @@
 package jetbrains.youtrack.integration.github.rest;
 
+import java.net.HttpURLConnection;
+
 import org.eclipse.egit.github.core.client.RequestException;
 
 public class GithubException extends RemoteSystemException {
@@ -16,6 +18,6 @@ public class GithubException extends RemoteSystemException {
     if (getCause() instanceof RequestException) {
       return ((RequestException) getCause()).getStatus();
     }
-    return 400;
+    return HttpURLConnection.HTTP_BAD_REQUEST;
   }
 }

@@ -21,6 +21,6 @@ public class JerseyClientExceptionWrapper extends RemoteSystemException {
         return response.getStatus();
       }
     }
-    return 400;
+    return Response.Status.BAD_REQUEST.getStatusCode();
   }
 }
