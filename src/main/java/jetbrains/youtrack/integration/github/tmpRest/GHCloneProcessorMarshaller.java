@@ -40,7 +40,7 @@ public class GHCloneProcessorMarshaller extends IntegrationMarshaller<Entity> {
     PrimitiveAssociationSemantics.set(t, "repoOwnerName", (Comparable) MapSequence.fromMap(params).get("repoOwnerName"), String.class);
     PrimitiveAssociationSemantics.set(t, "repoName", (Comparable) MapSequence.fromMap(params).get("repoName"), String.class);
     PrimitiveAssociationSemantics.set(t, "branch", (Comparable) MapSequence.fromMap(params).get("branch"), String.class);
-    if (isNotEmpty_6c30rs_a0e0b((String) PrimitiveAssociationSemantics.get(t, "branch", String.class, null))) {
+    if (isNotEmpty((String) PrimitiveAssociationSemantics.get(t, "branch", String.class, null))) {
       Iterable<Boolean> check = BranchSpec.check((String) PrimitiveAssociationSemantics.get(t, "branch", String.class, null));
       if (!(Sequence.fromIterable(check).all(new IWhereFilter<Boolean>() {
         @Override
@@ -84,7 +84,7 @@ public class GHCloneProcessorMarshaller extends IntegrationMarshaller<Entity> {
     return true;
   }
 
-  public static boolean isNotEmpty_6c30rs_a0e0b(String value) {
+  public static boolean isNotEmpty(String value) {
     return value != null && value.length() > 0;
   }
 }

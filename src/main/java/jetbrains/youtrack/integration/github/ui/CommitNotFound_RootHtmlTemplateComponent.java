@@ -133,8 +133,8 @@ public class CommitNotFound_RootHtmlTemplateComponent extends TemplateComponent 
     TemplateActionController action = templateActionController;
     if (action != null) {
       Map<String, Object> templateParameters = TemplateComponent.newParamsMap();
-      MapSequence.fromMap(templateParameters).put("issueId", (String) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) action.getActionParameters().get("issueId"), java.lang.String.class.getName()));
-      MapSequence.fromMap(templateParameters).put("sha", (String) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) action.getActionParameters().get("sha"), java.lang.String.class.getName()));
+      MapSequence.fromMap(templateParameters).put("issueId", (String) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) action.getActionParameters().get("issueId"), String.class.getName()));
+      MapSequence.fromMap(templateParameters).put("sha", (String) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) action.getActionParameters().get("sha"), String.class.getName()));
       return templateParameters;
     }
     return super.initTemplateParameters();

@@ -24,8 +24,7 @@ public class CommitNotFound_RootHtmlTemplateController extends RootTemplateContr
   }
 
   public ActionController createAction(String idParameterValue, String windowId) {
-    IdParameter idParameter = null;
-    return new Action(windowId, this, idParameter, true);
+    return new Action(windowId, this, null, true);
   }
 
   private static class Action extends TemplateActionController {

@@ -45,7 +45,7 @@ public class CommonHintContent_HtmlTemplateComponent extends TemplateComponent {
 
   protected void renderTemplate(Map<String, Object> rootParameters, TBuilderContext tBuilderContext) {
     Map<String, Object> commonHintParameters = TemplateComponent.newParamsMap();
-    commonHintParameters.put("change", (CommonChangeDTO) ((CommonChangeDTO) tBuilderContext.getCurrentTemplateComponent().getTemplateParameters().get("change")));
+    commonHintParameters.put("change", (CommonChangeDTO) tBuilderContext.getCurrentTemplateComponent().getTemplateParameters().get("change"));
     TemplateComponent commonHintComponent = tBuilderContext.getCurrentTemplateComponent();
     if (commonHintComponent != null) {
       String refTemplateName = "VcsHintCommon";
@@ -66,7 +66,7 @@ public class CommonHintContent_HtmlTemplateComponent extends TemplateComponent {
     }
     TemplateComponent.buildTemplateComponent(commonHintComponent, tBuilderContext);
     Map<String, Object> noUserHintParameters = TemplateComponent.newParamsMap();
-    noUserHintParameters.put("change", (CommonChangeDTO) ((CommonChangeDTO) tBuilderContext.getCurrentTemplateComponent().getTemplateParameters().get("change")));
+    noUserHintParameters.put("change", (CommonChangeDTO) tBuilderContext.getCurrentTemplateComponent().getTemplateParameters().get("change"));
     TemplateComponent noUserHintComponent = tBuilderContext.getCurrentTemplateComponent();
     if (noUserHintComponent != null) {
       String refTemplateName = "VcsHintCommandNoUser";
@@ -95,37 +95,37 @@ public class CommonHintContent_HtmlTemplateComponent extends TemplateComponent {
   @Override
   protected void doBuildComponentTree(Map<String, Object> rootParameters, TBuilderContext tBuilderContext) {
     Map<String, Object> commonHintParameters = TemplateComponent.newParamsMap();
-    commonHintParameters.put("change", (CommonChangeDTO) ((CommonChangeDTO) tBuilderContext.getCurrentTemplateComponent().getTemplateParameters().get("change")));
-    TemplateComponent currentComponent = tBuilderContext.getCurrentTemplateComponent();
+    commonHintParameters.put("change", (CommonChangeDTO) tBuilderContext.getCurrentTemplateComponent().getTemplateParameters().get("change"));
+    TemplateComponent commonHintParent = tBuilderContext.getCurrentTemplateComponent();
     TemplateComponent commonHintComponent;
-    if (currentComponent != null) {
+    if (commonHintParent != null) {
       String refTemplateName = "VcsHintCommon";
       TemplateComponent oldTemplateComponent = tBuilderContext.getOldChildTemplateComponent(refTemplateName);
       if (oldTemplateComponent != null) {
         commonHintComponent = oldTemplateComponent;
         oldTemplateComponent.setTemplateParameters(commonHintParameters);
       } else {
-        commonHintComponent = new VcsHintCommon_HtmlTemplateComponent(currentComponent, refTemplateName, commonHintParameters);
+        commonHintComponent = new VcsHintCommon_HtmlTemplateComponent(commonHintParent, refTemplateName, commonHintParameters);
       }
-      currentComponent.addChildTemplateComponent(commonHintComponent.getTemplateName(), commonHintComponent);
+      commonHintParent.addChildTemplateComponent(commonHintComponent.getTemplateName(), commonHintComponent);
     } else {
       commonHintComponent = new VcsHintCommon_HtmlTemplateComponent(commonHintParameters);
     }
     TemplateComponent.buildComponentTree(commonHintComponent, tBuilderContext);
     Map<String, Object> noUserHintParameters = TemplateComponent.newParamsMap();
-    noUserHintParameters.put("change", (CommonChangeDTO) ((CommonChangeDTO) tBuilderContext.getCurrentTemplateComponent().getTemplateParameters().get("change")));
-    TemplateComponent currentComponent1 = tBuilderContext.getCurrentTemplateComponent();
+    noUserHintParameters.put("change", (CommonChangeDTO) tBuilderContext.getCurrentTemplateComponent().getTemplateParameters().get("change"));
+    TemplateComponent noUserHintParent = tBuilderContext.getCurrentTemplateComponent();
     TemplateComponent noUserHintComponent;
-    if (currentComponent1 != null) {
+    if (noUserHintParent != null) {
       String refTemplateName = "VcsHintCommandNoUser";
       TemplateComponent oldTemplateComponent = tBuilderContext.getOldChildTemplateComponent(refTemplateName);
       if (oldTemplateComponent != null) {
         noUserHintComponent = oldTemplateComponent;
         oldTemplateComponent.setTemplateParameters(noUserHintParameters);
       } else {
-        noUserHintComponent = new VcsHintCommandNoUser_HtmlTemplateComponent(currentComponent1, refTemplateName, noUserHintParameters);
+        noUserHintComponent = new VcsHintCommandNoUser_HtmlTemplateComponent(noUserHintParent, refTemplateName, noUserHintParameters);
       }
-      currentComponent1.addChildTemplateComponent(noUserHintComponent.getTemplateName(), noUserHintComponent);
+      noUserHintParent.addChildTemplateComponent(noUserHintComponent.getTemplateName(), noUserHintComponent);
     } else {
       noUserHintComponent = new VcsHintCommandNoUser_HtmlTemplateComponent(noUserHintParameters);
     }
