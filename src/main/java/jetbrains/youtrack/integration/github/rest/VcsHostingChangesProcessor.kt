@@ -14,7 +14,7 @@ import kotlinx.dnq.toXd
 
 abstract class VcsHostingChangesProcessor : ChangesProcessor() {
     override val xdEntity : XdVcsHostingChangeProcessor
-        get() = entity.toXd() as XdVcsHostingChangeProcessor
+        get() = entity.toXd()
     abstract override val server : VcsHostingServer<*>?
 
     var login by string().filter(securityFilter)

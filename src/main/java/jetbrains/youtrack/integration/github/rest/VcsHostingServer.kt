@@ -9,7 +9,7 @@ import kotlinx.dnq.toXd
 abstract class VcsHostingServer<Type : VcsHostingChangesProcessor> : VcsServer<Type>() {
 
     override val xdEntity: XdVcsHostingServer
-        get() = entity.toXd() as XdVcsHostingServer
+        get() = entity.toXd()
 
     open val isPredefined: Boolean = false
 

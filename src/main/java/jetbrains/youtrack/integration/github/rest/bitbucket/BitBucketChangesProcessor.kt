@@ -4,7 +4,6 @@ import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 
 import jetbrains.charisma.main.noopSecurityFilter
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.string
 import jetbrains.gap.resource.metadata.boolean
@@ -20,7 +19,7 @@ import kotlinx.dnq.toXd
 @Suppress("MemberVisibilityCanBePrivate")
 open class BitBucketChangesProcessor : VcsHostingChangesProcessor() {
 
-    override val xdEntity: XdBitBucketChangeProcessor get() = (this.entity as Entity).toXd()
+    override val xdEntity: XdBitBucketChangeProcessor get() = entity.toXd()
 
     override val server: BitBucketServer? by directed(BitBucketServer::class).filter(noopSecurityFilter())
 

@@ -1,6 +1,5 @@
 package jetbrains.youtrack.integration.github.rest.bitbucket
 
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.integration.github.persistence.BitBucketChangesProcessorImpl
 import jetbrains.youtrack.integration.github.rest.VcsHostingServer
 import jetbrains.youtrack.integration.github.rest.persistence.XdBitBucketServer
@@ -12,7 +11,7 @@ import kotlinx.dnq.toXd
 @Suppress("unused", "MemberVisibilityCanBeInternal")
 open class BitBucketServer : VcsHostingServer<BitBucketChangesProcessor>() {
 
-    override val xdEntity: XdBitBucketServer get() = (this.entity as Entity).toXd()
+    override val xdEntity: XdBitBucketServer get() = entity.toXd()
 
     fun changesProcessorClass(): KClass<BitBucketChangesProcessor> = BitBucketChangesProcessor::class
     open fun changesProcessorMpsClass(): KClass<BitBucketChangesProcessorImpl> = BitBucketChangesProcessorImpl::class

@@ -3,7 +3,6 @@ package jetbrains.youtrack.integration.github.rest.github
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import jetbrains.charisma.main.noopSecurityFilter
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.boolean
 import jetbrains.gap.resource.metadata.string
@@ -25,7 +24,7 @@ open class GitHubChangesProcessor : VcsHostingChangesProcessor() {
     val migrationFailed: Boolean by boolean().filter(ChangesProcessor.securityFilter)
 
     override val xdEntity: XdGithubChangesProcessor
-        get() = (entity as Entity).toXd()
+        get() = entity.toXd()
 
     override fun updateFrom(that: jetbrains.gap.resource.Entity) {
         super.updateFrom(that)

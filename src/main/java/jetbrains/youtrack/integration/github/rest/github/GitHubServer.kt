@@ -1,6 +1,5 @@
 package jetbrains.youtrack.integration.github.rest.github
 
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.integration.github.persistence.GithubRepoImpl
 import jetbrains.youtrack.integration.github.rest.VcsHostingServer
 import jetbrains.youtrack.integration.github.rest.persistence.XdGitHubServer
@@ -9,7 +8,7 @@ import kotlin.reflect.KClass
 
 open class GitHubServer : VcsHostingServer<GitHubChangesProcessor>() {
     override val xdEntity: XdGitHubServer
-        get() = (entity as Entity).toXd()
+        get() = entity.toXd()
 
     fun changesProcessorClass(): KClass<GitHubChangesProcessor> = GitHubChangesProcessor::class
 

@@ -3,7 +3,6 @@ package jetbrains.youtrack.integration.github.rest.gitlab
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import jetbrains.charisma.main.noopSecurityFilter
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.string
 import jetbrains.youtrack.gaprest.db.helpers.directed
@@ -23,7 +22,7 @@ open class GitLabChangesProcessor : VcsHostingChangesProcessor() {
     var handle: String? by string()
 
     override val xdEntity: XdGitLabChangesProcessor
-        get() = (entity as Entity).toXd()
+        get() = entity.toXd()
 
     override fun credentials(pojo: VcsHostingChangesProcessor?): CredentialsDto = if (pojo == null) {
         CredentialsDto(token)

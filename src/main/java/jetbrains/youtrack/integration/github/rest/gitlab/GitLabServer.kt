@@ -1,6 +1,5 @@
 package jetbrains.youtrack.integration.github.rest.gitlab
 
-import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.integration.github.persistence.GitLabChangesProcessorImpl
 import jetbrains.youtrack.integration.github.rest.VcsHostingServer
 import jetbrains.youtrack.integration.github.rest.persistence.XdGitLabServer
@@ -9,7 +8,7 @@ import kotlin.reflect.KClass
 
 open class GitLabServer : VcsHostingServer<GitLabChangesProcessor>() {
     override val xdEntity: XdGitLabServer
-        get() = (entity as Entity).toXd()
+        get() = entity.toXd()
 
     fun changesProcessorClass(): KClass<GitLabChangesProcessor> = GitLabChangesProcessor::class
 

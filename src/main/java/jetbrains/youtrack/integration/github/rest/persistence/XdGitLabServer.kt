@@ -23,8 +23,7 @@ open class XdGitLabServer(entity: Entity) : XdVcsHostingServer(entity) {
     }
 
     private fun getRest(credentials: CredentialsDto): GitLabRest {
-        val token = credentials.token
-        return GitLabRestV4.get(url, token, sslKey?.entity)
+        return GitLabRestV4.get(url, credentials.token, sslKey?.entity)
     }
 
     companion object : XdLegacyEntityType<GitLabServerImpl, XdGitLabServer>() {
