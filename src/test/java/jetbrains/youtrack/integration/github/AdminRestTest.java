@@ -17,7 +17,7 @@ import jetbrains.exodus.entitystore.MemoryStore;
 import jetbrains.youtrack.integration.github.rest.GitHubRest;
 import org.junit.jupiter.api.Test;
 
-/** Admin REST of the plug-in: remote repositories and branches, hosting servers, a project's processors (jobs 8-11, 17). */
+/** Admin REST of the plug-in: remote repositories and branches, hosting servers, a project's processors. */
 class AdminRestTest extends HostTestBase {
   static final String SERVERS = "api/admin/integrations/vcsHostingServers";
   static final String PROCESSORS = "api/admin/projects/DEMO/vcsChangesProcessors";
@@ -58,7 +58,7 @@ class AdminRestTest extends HostTestBase {
   }
 
   @Test
-  void job8ListsTheOwnersRepositoriesOnGitLab() throws Exception {
+  void listsTheOwnersRepositoriesOnGitLab() throws Exception {
     HttpResponse<String> response = remote("repositories", gl(",\"repositoryOwner\":\"gl-user\""), null);
     assertEquals(200, response.statusCode(), response.body());
     JsonNode infos = json(response).get("repoInfos");
@@ -69,7 +69,7 @@ class AdminRestTest extends HostTestBase {
   }
 
   @Test
-  void job9ListsBitbucketBranchesWithTheirLogicalNames() throws Exception {
+  void listsBitbucketBranchesWithTheirLogicalNames() throws Exception {
     HttpResponse<String> response = remote("branches", bb("bb-pass", ",\"repositoryOwner\":\"bb-user\",\"branchSpecification\":\"+:refs/heads/(*)\""), "Demo Repo");
     assertEquals(200, response.statusCode(), response.body());
     JsonNode body = json(response);
@@ -80,7 +80,7 @@ class AdminRestTest extends HostTestBase {
   }
 
   @Test
-  void job10ListsAddsAndUpdatesServers() throws Exception {
+  void listsAddsAndUpdatesServers() throws Exception {
     HttpResponse<String> list = call("GET", SERVERS, "admin", null);
     assertEquals(200, list.statusCode(), list.body());
     List<String> types = new ArrayList<>();
@@ -98,9 +98,9 @@ class AdminRestTest extends HostTestBase {
     assertEquals("https://git.example.com", MemoryStore.getEntity(id).getProperty("url"));
   }
 
-  /** Job 11 and issue 3's hook bookkeeping: add fills login and owner and creates the hook; remove deletes it. */
+  /** Adding a processor fills login and owner and creates the hook; removing it deletes the hook. */
   @Test
-  void job11AddsListsAndRemovesProcessorsWithTheirHooks() throws Exception {
+  void addsListsAndRemovesProcessorsWithTheirHooks() throws Exception {
     Map<String, String> bodies = Map.of(
         "github", gh("gh-token", ",\"repository\":\"demo\",\"branchSpecification\":\"+:refs/heads/(*)\""),
         "gitlab", gl(",\"repository\":\"demo\",\"repositoryId\":\"2001\""),
@@ -157,7 +157,7 @@ class AdminRestTest extends HostTestBase {
   }
 
   @Test
-  void job17RemoteRefusalsBecomeJsonErrorsWithTheRemoteStatus() throws Exception {
+  void remoteRefusalsBecomeJsonErrorsWithTheRemoteStatus() throws Exception {
     HttpResponse<String> badToken = remote("repositories", gh("bad-token", ""), null); // GithubException
     assertEquals(401, badToken.statusCode(), badToken.body());
     assertTrue(json(badToken).has("error"), badToken.body());

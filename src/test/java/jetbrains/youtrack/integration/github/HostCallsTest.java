@@ -31,7 +31,7 @@ import jetbrains.youtrack.integration.vcs.VcsServerImpl;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Extension points the host calls: base-URL listener, getChange, group merge handler, migration, legacy marshallers (jobs 12-16). */
+/** Extension points the host calls: base-URL listener, getChange, group merge handler, migration, legacy marshallers. */
 class HostCallsTest extends HostTestBase {
   static final String REFACTORING = "RefactoringIntroduceGithubServer";
 
@@ -83,7 +83,7 @@ class HostCallsTest extends HostTestBase {
           EntityOperations.remove(cp);
         }
       } catch (RuntimeException e) {
-        // job 12's processor whose hook cannot be deleted
+        // a processor whose hook cannot be deleted
       }
       cp.delete();
     }
@@ -93,7 +93,7 @@ class HostCallsTest extends HostTestBase {
   }
 
   @Test
-  void job12BaseUrlChangeRecreatesEveryEnabledHook() throws Exception {
+  void baseUrlChangeRecreatesEveryEnabledHook() throws Exception {
     Entity broken = addProcessor(gh("acme", "widgets"));
     broken.setProperty("oauthToken", "wrong-token"); // its hook can no longer be deleted
     Entity github = addProcessor(gh("octo", "demo"));
@@ -138,7 +138,7 @@ class HostCallsTest extends HostTestBase {
   }
 
   @Test
-  void job13ServersGetChangeFromTheFirstProcessorThatHasIt() throws Exception {
+  void serversGetChangeFromTheFirstProcessorThatHasIt() throws Exception {
     Entity dev = find("User", "login", "dev");
     // GitHub: the first processor's repository lacks the commit, the second has it
     Map<String, List<Entity>> processors = Map.of("GithubServer", List.of(addProcessor(gh("acme", "widgets")), addProcessor(gh("octo", "demo"))),
@@ -160,7 +160,7 @@ class HostCallsTest extends HostTestBase {
   }
 
   @Test
-  void job14GroupMergeAndDeleteMoveCommitters() {
+  void groupMergeAndDeleteMoveCommitters() {
     Entity qa = MemoryStore.newEntity("UserGroup");
     qa.setProperty("name", "qa");
     Entity ops = MemoryStore.newEntity("UserGroup");
@@ -186,7 +186,7 @@ class HostCallsTest extends HostTestBase {
   }
 
   @Test
-  void job15MigrationRunsOnceAtStart() {
+  void migrationRunsOnceAtStart() {
     Entity metaData = MemoryStore.getAll("ApplicationMetaData").get(0);
     ApplicationMetaDataImpl impl = (ApplicationMetaDataImpl) (Object) DnqUtils.getPersistentClassInstance(metaData, "ApplicationMetaData");
     assertTrue(impl.isApplied(REFACTORING));
@@ -225,7 +225,7 @@ class HostCallsTest extends HostTestBase {
 
   @Test
   @SuppressWarnings("unchecked")
-  void job16MarshallersRoundTripTheLegacySettings() {
+  void marshallersRoundTripTheLegacySettings() {
     IntegrationMarshaller<Entity> processors = (IntegrationMarshaller<Entity>) ServiceLocator.getBean("ghCloneProcessorMarshaller");
     IntegrationMarshaller<Entity> servers = (IntegrationMarshaller<Entity>) ServiceLocator.getBean("githubCloneServerMarshaller");
     Map<String, String> params = Map.of("login", "gl-user", "repoOwnerName", "gl-group", "repoName", "tools",

@@ -66,7 +66,7 @@ abstract class HostTestBase {
     return MemoryStore.getAll(type).get(0);
   }
 
-  /** Adds a processor to project DEMO the way an admin does (job 11) and returns the stored entity. */
+  /** Adds a processor to project DEMO the way an admin does and returns the stored entity. */
   static Entity addProcessor(String json) throws Exception {
     HttpResponse<String> response = call("POST", "api/admin/projects/DEMO/vcsChangesProcessors", "admin", json);
     if (response.statusCode() != 200) {

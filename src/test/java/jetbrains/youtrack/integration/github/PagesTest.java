@@ -13,7 +13,7 @@ import jetbrains.exodus.entitystore.Entity;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4-7: the commit check redirect, the CommitNotFound page, commit-hash links and change hints on the issue page. */
+/** The commit check redirect, the CommitNotFound page, commit-hash links and change hints on the issue page. */
 class PagesTest extends HostTestBase {
   private static final HttpClient NO_REDIRECTS = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
   private static final String HASH = "1a2b3c4d5e6f"; // in DEMO-1's description
@@ -44,7 +44,7 @@ class PagesTest extends HostTestBase {
   }
 
   @Test
-  void job4_checkCommitRedirectsToFirstRepositoryWithTheCommitElseToCommitNotFound() throws Exception {
+  void checkCommitRedirectsToFirstRepositoryWithTheCommitElseToCommitNotFound() throws Exception {
     addGitHub("octo", "demo");
     addGitHub("acme", "widgets");
     HttpResponse<String> found = NO_REDIRECTS.send(HttpRequest.newBuilder(URI.create(
@@ -59,7 +59,7 @@ class PagesTest extends HostTestBase {
   }
 
   @Test
-  void job5_commitNotFoundPageInErrorLayoutWithALinkPerRepositoryAndBack() throws Exception {
+  void commitNotFoundPageInErrorLayoutWithALinkPerRepositoryAndBack() throws Exception {
     addGitHub("octo", "demo");
     addGitHub("acme", "widgets");
     String page = page("CommitNotFound?issueId=DEMO-1&sha=abc1234", null);
@@ -76,7 +76,7 @@ class PagesTest extends HostTestBase {
   }
 
   @Test
-  void job6_commitHashInIssueTextLinksToTheCommitOfTheOnlyRepository() throws Exception {
+  void commitHashInIssueTextLinksToTheCommitOfTheOnlyRepository() throws Exception {
     addGitHub("octo", "demo");
     String page = page("issue/DEMO-1", "dev");
     assertTrue(page.contains("<a class=\"gitCommitHash\" title=\"Looks like a git commit hash\" hash=\"" + HASH + "\" href=\""
@@ -84,7 +84,7 @@ class PagesTest extends HostTestBase {
   }
 
   @Test
-  void job7_recordedChangesShowCommonAndNoUserHintsWithTheReason() throws Exception {
+  void recordedChangesShowCommonAndNoUserHintsWithTheReason() throws Exception {
     Entity processor = addGitHub("octo", "demo");
     String key = (String) processor.getLink("apiKey").getProperty("key");
     String known = "7a000000000000000000000000000000000000a1";
@@ -126,7 +126,7 @@ class PagesTest extends HostTestBase {
     // no processor in the project: no link
     assertTrue(page("issue/DEMO-1", "admin").contains(plain));
 
-    // several accessible processors: link to the commit check of job 4
+    // several accessible processors: link to the commit check
     addGitHub("octo", "demo");
     addGitHub("acme", "widgets");
     String several = page("issue/DEMO-1", "dev");

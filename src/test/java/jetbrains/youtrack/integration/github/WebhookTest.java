@@ -15,7 +15,7 @@ import jetbrains.exodus.entitystore.MemoryStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1-3: push webhooks of GitHub, GitLab and Bitbucket, and the author resolution behind them (issue 3). */
+/** Push webhooks of GitHub, GitLab and Bitbucket, and the author resolution behind them. */
 class WebhookTest extends HostTestBase {
   private static final String SPEC = ",\"branchSpecification\":\"+:refs/heads/(master)\"}";
   private static Entity gh, gl, bb, dev;
