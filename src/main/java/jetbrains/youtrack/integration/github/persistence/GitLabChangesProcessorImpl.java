@@ -36,17 +36,17 @@ public class GitLabChangesProcessorImpl extends GithubCloneChangesProcessorImpl 
 
   @Override
   protected long doCreateHook(Entity entity) {
-    return ((GitLabChangesProcessorImpl) DnqUtils.getPersistentClassInstance(entity, "GitLabChangesProcessor")).getRest(entity).createHook(((String) PrimitiveAssociationSemantics.<Object>get(entity, "token", String.class, null)), ((String) PrimitiveAssociationSemantics.<Object>get(entity, "id", String.class, null)), ((String) PrimitiveAssociationSemantics.<Object>get(AssociationSemantics.<Entity>getToOne(entity, "apiKey"), "key", String.class, null)));
+    return ((GitLabChangesProcessorImpl) DnqUtils.getPersistentClassInstance(entity, "GitLabChangesProcessor")).getRest(entity).createHook((String) PrimitiveAssociationSemantics.<Object>get(entity, "token", String.class, null), (String) PrimitiveAssociationSemantics.<Object>get(entity, "id", String.class, null), (String) PrimitiveAssociationSemantics.<Object>get(AssociationSemantics.<Entity>getToOne(entity, "apiKey"), "key", String.class, null));
   }
 
   @Override
   protected void doDeleteHook(CredentialsDto credentials, Entity entity) {
-    ((GitLabChangesProcessorImpl) DnqUtils.getPersistentClassInstance(entity, "GitLabChangesProcessor")).getRest(entity).deleteHook(credentials.getToken(), ((String) PrimitiveAssociationSemantics.<Object>get(entity, "id", String.class, null)), ((Long) PrimitiveAssociationSemantics.<Object>get(entity, "hookId", Long.class, null)));
+    ((GitLabChangesProcessorImpl) DnqUtils.getPersistentClassInstance(entity, "GitLabChangesProcessor")).getRest(entity).deleteHook(credentials.getToken(), (String) PrimitiveAssociationSemantics.<Object>get(entity, "id", String.class, null), (Long) PrimitiveAssociationSemantics.<Object>get(entity, "hookId", Long.class, null));
   }
 
   @Override
   public boolean isCommitThere(String hash, Entity entity) {
-    return ((GitLabChangesProcessorImpl) DnqUtils.getPersistentClassInstance(entity, "GitLabChangesProcessor")).getRest(entity).getCommit(((String) PrimitiveAssociationSemantics.<Object>get(entity, "token", String.class, null)), ((String) PrimitiveAssociationSemantics.<Object>get(entity, "id", String.class, null)), hash) != null;
+    return ((GitLabChangesProcessorImpl) DnqUtils.getPersistentClassInstance(entity, "GitLabChangesProcessor")).getRest(entity).getCommit((String) PrimitiveAssociationSemantics.<Object>get(entity, "token", String.class, null), (String) PrimitiveAssociationSemantics.<Object>get(entity, "id", String.class, null), hash) != null;
   }
 
   @Override
@@ -63,7 +63,7 @@ public class GitLabChangesProcessorImpl extends GithubCloneChangesProcessorImpl 
   }
 
   private GitLabRest getRest(Entity entity) {
-    return GitLabRestV4.get(((String) PrimitiveAssociationSemantics.<Object>get(AssociationSemantics.<Entity>getToOne(entity, "server"), "url", String.class, null)), ((String) PrimitiveAssociationSemantics.<Object>get(entity, "token", String.class, null)), AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(entity, "server"), "sslKey"));
+    return GitLabRestV4.get((String) PrimitiveAssociationSemantics.<Object>get(AssociationSemantics.<Entity>getToOne(entity, "server"), "url", String.class, null), (String) PrimitiveAssociationSemantics.<Object>get(entity, "token", String.class, null), AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(entity, "server"), "sslKey"));
   }
 
   public CommonChangeDTO toDto(Entity change, Entity entity) {

@@ -57,7 +57,7 @@ public class GitLabServerImpl extends GithubCloneServerImpl {
     final GitLabHookPayload pld = (GitLabHookPayload) payload;
     final GitLabRepository repository = pld.repository;
     if (repository == null) {
-      ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(processor, "ChangesProcessor")).logError(("Repository is not set in GitLab response for project: " + (pld.projectId) + ", ref: " + (pld.ref)), processor);
+      ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(processor, "ChangesProcessor")).logError("Repository is not set in GitLab response for project: " + pld.projectId + ", ref: " + pld.ref, processor);
       return;
     }
 
@@ -69,7 +69,7 @@ public class GitLabServerImpl extends GithubCloneServerImpl {
       fullNameFromPayload = StringUtils.substring(homepage, (homepage.lastIndexOf("/", homepage.lastIndexOf("/") - 1) + 1));
     }
     if (!(((GithubCloneChangesProcessorImpl) DnqUtils.getPersistentClassInstance(processor, "GithubCloneChangesProcessor")).getFullName(processor).equalsIgnoreCase(fullNameFromPayload))) {
-      ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(processor, "ChangesProcessor")).logError(("Processor is not set to process changes from repository " + fullNameFromPayload), processor);
+      ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(processor, "ChangesProcessor")).logError("Processor is not set to process changes from repository " + fullNameFromPayload, processor);
       return;
     }
 
@@ -110,9 +110,9 @@ public class GitLabServerImpl extends GithubCloneServerImpl {
   private CommonChangeDTO toDto(GitLabCommit glc, Entity cp, boolean enforceCommittersGroup, Entity entity) {
     Tuples._2<Entity, Entity> u = ((GitLabServerImpl) DnqUtils.getPersistentClassInstance(entity, "GitLabServer")).resolveUser(DnqUtils.<Entity>cast(cp, "GitLabChangesProcessor"), glc.getAuthorName(), glc.getAuthorEmail(), entity);
     if (EntityOperations.equals(u._0(), null)) {
-      ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(cp, "ChangesProcessor")).logDebug(("Could not find YouTrack user for " + glc.authorName), cp);
+      ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(cp, "ChangesProcessor")).logDebug("Could not find YouTrack user for " + glc.authorName, cp);
     } else if (enforceCommittersGroup && equalsNullSafe(u._1(), NoUserReasonImpl.VCS_NOT_IN_COMMITTERS_GROUP.get())) {
-      ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(cp, "ChangesProcessor")).logInfo(("Skipping commit " + glc.id + " by " + glc.getAuthorName() + " since they do not belong to the commiters group"), cp);
+      ((ChangesProcessorImpl) DnqUtils.getPersistentClassInstance(cp, "ChangesProcessor")).logInfo("Skipping commit " + glc.id + " by " + glc.getAuthorName() + " since they do not belong to the commiters group", cp);
       return null;
     }
     return new GitLabChangeDTO(null, u._0(), u._1(), glc, cp);
@@ -145,9 +145,9 @@ public class GitLabServerImpl extends GithubCloneServerImpl {
     for (Entity processor : processors) {
       Entity cp = DnqUtils.<Entity>cast(processor, "GitLabChangesProcessor");
       if (rest == null) {
-        rest = ((GitLabServerImpl) DnqUtils.getPersistentClassInstance(entity, "GitLabServer")).getRest(((String) PrimitiveAssociationSemantics.<Object>get(cp, "token", String.class, null)), entity);
+        rest = ((GitLabServerImpl) DnqUtils.getPersistentClassInstance(entity, "GitLabServer")).getRest((String) PrimitiveAssociationSemantics.<Object>get(cp, "token", String.class, null), entity);
       }
-      GitLabCommit commit = rest.getCommit(((String) PrimitiveAssociationSemantics.<Object>get(cp, "token", String.class, null)), ((String) PrimitiveAssociationSemantics.<Object>get(cp, "id", String.class, null)), version);
+      GitLabCommit commit = rest.getCommit((String) PrimitiveAssociationSemantics.<Object>get(cp, "token", String.class, null), (String) PrimitiveAssociationSemantics.<Object>get(cp, "id", String.class, null), version);
       if (commit != null) {
         return ((GitLabServerImpl) DnqUtils.getPersistentClassInstance(entity, "GitLabServer")).toDto(commit, processor, false, entity);
       }
