@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 
 import jetbrains.charisma.main.noopSecurityFilter
+import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.string
 import jetbrains.gap.resource.metadata.boolean
@@ -31,7 +32,7 @@ open class BitBucketChangesProcessor : VcsHostingChangesProcessor() {
 
     var handle: String? by string().by("slug").filter(ChangesProcessor.securityFilter)
 
-    override fun updateFrom(that: jetbrains.gap.resource.Entity) {
+    override fun updateFrom(that: Entity) {
         super.updateFrom(that)
         apply(that, BitBucketChangesProcessor::password)
         apply(that, BitBucketChangesProcessor::strictUserResolution)

@@ -3,6 +3,7 @@ package jetbrains.youtrack.integration.github.rest.github
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import jetbrains.charisma.main.noopSecurityFilter
+import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.boolean
 import jetbrains.gap.resource.metadata.string
@@ -26,7 +27,7 @@ open class GitHubChangesProcessor : VcsHostingChangesProcessor() {
     override val xdEntity: XdGithubChangesProcessor
         get() = entity.toXd()
 
-    override fun updateFrom(that: jetbrains.gap.resource.Entity) {
+    override fun updateFrom(that: Entity) {
         super.updateFrom(that)
         apply(that, GitHubChangesProcessor::oauthToken)
         updateRepositoryOwnerAndLogin()

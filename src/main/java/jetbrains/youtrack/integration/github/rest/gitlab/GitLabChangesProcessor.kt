@@ -3,6 +3,7 @@ package jetbrains.youtrack.integration.github.rest.gitlab
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import jetbrains.charisma.main.noopSecurityFilter
+import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.metadata.string
 import jetbrains.youtrack.gaprest.db.helpers.directed
@@ -32,7 +33,7 @@ open class GitLabChangesProcessor : VcsHostingChangesProcessor() {
 
     override fun defaultServer() = "GitLabServer"
 
-    override fun updateFrom(that: jetbrains.gap.resource.Entity) {
+    override fun updateFrom(that: Entity) {
         super.updateFrom(that)
         apply(that, GitLabChangesProcessor::token)
         apply(that, GitLabChangesProcessor::handle)
