@@ -77,9 +77,8 @@ public class BitBucketRest {
     repoName = transformName(repoName);
 
     WebTarget wr = this.wr.path("api/1.0/repositories/" + ownerName + "/" + repoName + "/branches");
-    try {
+    try (Response cr = addHeaders(wr, login, password).get()) {
 
-      Response cr = addHeaders(wr, login, password).get();
       if (Response.Status.fromStatusCode(cr.getStatus()).getFamily() != Response.Status.Family.SUCCESSFUL) {
         throw new RuntimeException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("BitBucketRest.Call_to_BitBucket_failed_with_status_{0}", new Object[]{cr.getStatusInfo().getReasonPhrase()}));
       }
